@@ -40,7 +40,7 @@ class ShopeeNotificationListenerService : NotificationListenerService() {
         if (!isShopeeApp) return
 
         val extras = sbn.notification.extras ?: return
-        val title = extras.getString("android.title") ?: ""
+        val title = extras.getCharSequence("android.title")?.toString() ?: ""
         val text = extras.getCharSequence("android.text")?.toString() ?: ""
         val bigText = extras.getCharSequence("android.bigText")?.toString() ?: ""
 
@@ -87,8 +87,9 @@ class ShopeeNotificationListenerService : NotificationListenerService() {
             val m = p.matcher(content)
             if (m.find()) {
                 val rawNum = m.group(1) ?: continue
-                // Bersihkan karakter titik/koma untuk ribuan/desimal
-                val cleanStr = rawNum.replace(".", "").replace(",", "").trim()
+                // Buang bagian desimal (1-2 digit di akhir), lalu titik/koma ribuan
+                val cleanStr = rawNum.trimEnd('.', ',').replace(Regex("""[.,]\d{1,2}$"""), "")
+                    .replace(".", "").replace(",", "").trim()
                 val parsed = cleanStr.toLongOrNull()
                 if (parsed != null && parsed > 0L) {
                     return parsed

@@ -218,6 +218,7 @@ class AppTest {
     fun amountIsTakenFromRupiahIdrSebesarTerimaMasukElseZero() {
         val cases = linkedMapOf(
             "Pembayaran QRIS Rp 50.124 berhasil" to 50124L,
+            "Pembayaran QRIS Rp 50.124,00 berhasil" to 50124L,
             "Saldo IDR 10,000 ditambahkan" to 10000L,
             "Transfer sebesar 25.000 dari Budi" to 25000L,
             "Kamu terima 15000" to 15000L,
