@@ -56,8 +56,8 @@ class MainActivity : AppCompatActivity() {
     private val transactionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The receiver logs only this action and skips a missing or empty JSON extra.
-            if (intent.action == "com.payment.shopeelistener.ACTION_NEW_TRANSACTION") {
-                val jsonString = intent.getStringExtra("extra_transaction_json")
+            if (intent.action == ShopeeNotificationListenerService.ACTION_NEW_TRANSACTION) {
+                val jsonString = intent.getStringExtra(ShopeeNotificationListenerService.EXTRA_TRANSACTION_JSON)
                 if (!jsonString.isNullOrEmpty()) {
                     appendLog("MUTASI BARU DITERIMA:\n$jsonString")
                 }
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         checkStatus()
 
         // Daftarkan receiver log real-time
-        val filter = IntentFilter("com.payment.shopeelistener.ACTION_NEW_TRANSACTION")
+        val filter = IntentFilter(ShopeeNotificationListenerService.ACTION_NEW_TRANSACTION)
         // On API 33 and up, RECEIVER_NOT_EXPORTED stops other apps from delivering this action to
         // the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
