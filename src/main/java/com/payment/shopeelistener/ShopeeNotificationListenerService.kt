@@ -4,7 +4,6 @@ import android.content.Intent
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.util.Log
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
@@ -73,8 +72,6 @@ class ShopeeNotificationListenerService : NotificationListenerService() {
     }
 
     private fun extractAmount(content: String): Long? {
-        val lowerContent = content.lowercase(Locale.ROOT)
-        
         // Regex 1: Rp atau IDR diikuti angka format ribuan
         val p1 = Pattern.compile("""(?:rp|idr)\.?\s*([\d\.,]+)""", Pattern.CASE_INSENSITIVE)
         
