@@ -50,8 +50,8 @@ class AppStart {
 /** Posts a notification to the listener as Android does once listener access is granted. */
 fun postNotification(listener: ShopeeNotificationListenerService, pkg: String, title: String, text: String) {
     val notification = Notification().apply {
-        extras.putString("android.title", title)
-        extras.putCharSequence("android.text", text)
+        extras.putString(Notification.EXTRA_TITLE, title)
+        extras.putCharSequence(Notification.EXTRA_TEXT, text)
     }
     listener.onNotificationPosted(
         StatusBarNotification(pkg, pkg, 1, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis())
